@@ -1,0 +1,13 @@
+package download;
+
+public class DownloadFinishedActionEvent {
+	private FileDataDownload fileDataDownload;
+
+	public DownloadFinishedActionEvent(FileDataDownload fileDataDownload) {
+		this.fileDataDownload = fileDataDownload;
+	}
+
+	public FileDataDownload getFileDataDownload() {
+		return fileDataDownload;
+	}
+}

@@ -1,0 +1,5 @@
+package download;
+
+public interface DownloadFinishedActionListener {
+	void execute(DownloadFinishedActionEvent evt);
+}
