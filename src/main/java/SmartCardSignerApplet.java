@@ -19,9 +19,10 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -263,7 +264,7 @@ public class SmartCardSignerApplet extends Applet {
                 JOptionPane.showMessageDialog(this, "Selecione o arquivo que deseja assinar.");
                 return;
 			}
-			byte[] fileData = useBase64 ? Base64.decode(data) : replaceQuebraLinha(data).getBytes();
+			byte[] fileData = useBase64 ? Base64.decode(data) : replaceQuebraLinha(data).getBytes(StandardCharsets.ISO_8859_1);
 			sign(fileData);
 		}else{
 			DialogDownload dd = new DialogDownload(new JFrame(),true);
@@ -308,7 +309,7 @@ public class SmartCardSignerApplet extends Applet {
 		if(!isPrivateKeyNull()) return;
 		String msg = tratarErroAoObterPrivateKey(e1, e2);
 		if(msg==null) return;
-		showErroPainel("Erro: "+msg);
+		JOptionPane.showMessageDialog(this,"Erro: "+msg);
 	}
 
 	private boolean isPrivateKeyNull() {
@@ -387,7 +388,7 @@ public class SmartCardSignerApplet extends Applet {
                 }
             } else {
                 html = replaceQuebraLinha(readFileString(f));
-                sign(html.getBytes());
+                sign(html.getBytes(StandardCharsets.ISO_8859_1));
             }
 		} catch (IOException ex) {
 			JOptionPane.showMessageDialog(null,ex.getMessage());
@@ -489,7 +490,7 @@ public class SmartCardSignerApplet extends Applet {
 	private String readFileString(File file) throws IOException{
 		BufferedReader in;
 
-		in = new BufferedReader(new FileReader(file));
+		in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.ISO_8859_1));
 
 		StringBuilder sb = new StringBuilder();
 		String str = null;

@@ -1,15 +1,16 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -84,6 +85,15 @@ public class SmartCardSignerAppletTest {
 		assertTrue(exemplo.chamadas.toString(), exemplo.chamadas.contains(chamada));
 	}
 
+	/** Espera o fim do que já está na fila de eventos do Swing. */
+	private static void esperarFilaDoSwing() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+			}
+		});
+	}
+
 	/** Confere a assinatura com o primeiro certificado da cadeia devolvida, sobre os dados esperados. */
 	private void verificarAssinatura(byte[] dados, String titular) throws Exception {
 		esperarChamada("posSign()");
@@ -102,7 +112,7 @@ public class SmartCardSignerAppletTest {
 	public void assinaTextoDaPaginaPeloToken() throws Exception {
 		pressionarBotao();
 		responder("1234", JOptionPane.OK_OPTION);
-		verificarAssinatura("Texto a assinarsegunda linha".getBytes(), TOKEN);
+		verificarAssinatura("Texto a assinar com acentuaçãosegunda linha".getBytes(StandardCharsets.ISO_8859_1), TOKEN);
 	}
 
 	@Test
@@ -124,6 +134,16 @@ public class SmartCardSignerAppletTest {
 		pagina.setProperty("urlDownloadFile", arquivo.toURI().toString());
 		pressionarBotao();
 		verificarAssinatura(dados, WINDOWS);
+	}
+
+	@Test
+	public void assinaTextoBaixadoSemQuebrasDeLinha() throws Exception {
+		File arquivo = File.createTempFile("documento", ".html");
+		Files.write(arquivo.toPath(), new byte[] { 'a', (byte) 0xE7, '\r', '\n', 'b' });
+		pagina.setProperty("useProviderDll", "false");
+		pagina.setProperty("urlDownloadFile", arquivo.toURI().toString());
+		pressionarBotao();
+		verificarAssinatura(new byte[] { 'a', (byte) 0xE7, 'b' }, WINDOWS);
 	}
 
 	@Test
@@ -150,11 +170,7 @@ public class SmartCardSignerAppletTest {
 		pagina.setProperty("textConfirmBeforeSignParam", "Confirma a assinatura?");
 		pressionarBotao();
 		assertEquals("Confirma a assinatura?", responder(null, JOptionPane.NO_OPTION));
-		SwingUtilities.invokeAndWait(new Runnable() {
-			@Override
-			public void run() {
-			}
-		});
+		esperarFilaDoSwing();
 		assertTrue(exemplo.chamadas.isEmpty());
 		assertTrue(exemplo.campos.isEmpty());
 	}
@@ -178,7 +194,8 @@ public class SmartCardSignerAppletTest {
 			assertTrue(erro, erro.startsWith("Erro: Não foi possível acessar o cartão"));
 			assertTrue(erro, erro.endsWith("Nenhum certificado com chave privada foi encontrado."));
 			esperarChamada("posSignError()");
-			assertFalse(exemplo.chamadas.contains("posSignOk()"));
+			esperarFilaDoSwing();
+			assertEquals(Arrays.asList("preSign()", "posSign()", "posSignError()"), exemplo.chamadas);
 			assertTrue(exemplo.campos.isEmpty());
 		} finally {
 			System.setProperty("windowsmy.arquivo", arquivoWindows);

@@ -9,7 +9,7 @@ public class LogUtil {
 	 * log(Object).
 	 */
 	private static final int NIVEL_PADRAO = 3;
-	private static final String PATTERN_LOG = "{0,date,yyyy-MM-dd kk:mm:ss} [{1} {2} | Linha: {3}] {4}";
+	private static final String PATTERN_LOG = "{0,date,yyyy-MM-dd HH:mm:ss} [{1} {2} | Linha: {3}] {4}";
 
 	/** 
 	 * Método para logar um objeto arbitrário no console. A formatação do log é feita no nível de chamada de método 3
