@@ -76,7 +76,7 @@ public class SmartCardSignerApplet extends Applet {
 
 	private Date dataAtual = null;
 
-	private File arquivoConfiguracaoProviver;
+	private File arquivoConfiguracaoProvider;
 
 	private JButton mSignButton;
 
@@ -216,7 +216,7 @@ public class SmartCardSignerApplet extends Applet {
 			return true;
 		}
 		int dialog = JOptionPane.showConfirmDialog(this, text, "", JOptionPane.YES_NO_OPTION);
-		if (dialog == JOptionPane.OK_OPTION) {
+		if (dialog == JOptionPane.YES_OPTION) {
 			 return true;
         }
 
@@ -235,8 +235,8 @@ public class SmartCardSignerApplet extends Applet {
 		}
 		try {
 			LogUtil.log("Baixando o arquivo de configuração: "+urlConfigProviderFile);
-			arquivoConfiguracaoProviver = File.createTempFile("pkcs11", "conf");
-			FileDataDownload download = new FileDataDownload(urlConfigProviderFile,arquivoConfiguracaoProviver);
+			arquivoConfiguracaoProvider = File.createTempFile("pkcs11", "conf");
+			FileDataDownload download = new FileDataDownload(urlConfigProviderFile,arquivoConfiguracaoProvider);
 			download.run();
         } catch (Exception e) {
 			LogUtil.log("Erro ao baixar arquivo de configuração: "+e.getMessage());
@@ -296,14 +296,14 @@ public class SmartCardSignerApplet extends Applet {
 
 		if(useProviderDll){
 			//Tenta obter da DLL
-			e1 = obterKeyPrivateKeyUsingNativeAPI();
+			e1 = obterPrivateKeyUsingNativeAPI();
 			if(isPrivateKeyNull()){
 				e2 = obterPrivateKeyUsingWindowsAPI();
 			}
 		}else{
 			e1 = obterPrivateKeyUsingWindowsAPI();
 			if(isPrivateKeyNull()){
-				e2 = obterKeyPrivateKeyUsingNativeAPI();
+				e2 = obterPrivateKeyUsingNativeAPI();
 			}
 		}
 		if(!isPrivateKeyNull()) return;
@@ -362,10 +362,10 @@ public class SmartCardSignerApplet extends Applet {
 		LogUtil.log(msg+e.getMessage());
 	}
 
-	private Exception obterKeyPrivateKeyUsingNativeAPI() {
+	private Exception obterPrivateKeyUsingNativeAPI() {
 		String msgErro= "Erro ao obter PrivateKey pela API Nativa: ";
 		try {
-			KeyStoreAction keyStoreAction = KeyStoreAction.createKeyStoreActionUsingNativeAPI(arquivoConfiguracaoProviver);
+			KeyStoreAction keyStoreAction = KeyStoreAction.createKeyStoreActionUsingNativeAPI(arquivoConfiguracaoProvider);
 			privateKeyAndCertChain = keyStoreAction.getPrivateKeyAndCertChain();
 				return null;
 		} catch (CertificadoException e) {

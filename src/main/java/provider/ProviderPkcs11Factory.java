@@ -81,9 +81,9 @@ public class ProviderPkcs11Factory {
 		}
 		
 		// Only providers whose file exists and is readable are returned, so the list can be empty.
-		for (ProviderPkcs11File pkcss11Dll: listWindows) {
-			if (pkcss11Dll.isDisponivel()) {
-				files.add(pkcss11Dll);
+		for (ProviderPkcs11File providerFile: listWindows) {
+			if (providerFile.isDisponivel()) {
+				files.add(providerFile);
 			}
 		}
 		
