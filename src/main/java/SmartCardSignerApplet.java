@@ -196,9 +196,7 @@ public class SmartCardSignerApplet extends Applet {
 			execJsAction(this.actionPosError);
             return;
         }
-        byte[] fileData;
-        fileData = LOGIN_DATA_SIGN;
-        sign(fileData);
+        sign(LOGIN_DATA_SIGN);
     }
 
 	private boolean executarAntesDeAssinar(){
@@ -251,15 +249,14 @@ public class SmartCardSignerApplet extends Applet {
 			execJsAction(this.actionPosError);
 			return;
 		}
-        String data = null;
-        useBase64 = "true".equalsIgnoreCase((String)eval(browserWindow,"useBase64()"));
+        useBase64 = "true".equalsIgnoreCase(eval(browserWindow,"useBase64()"));
 
 		//verificar se tem url de download
 		String urlFile = getParameter(DOWNLOAD_FILE_PARAM);
 
 		if(urlFile == null || urlFile.trim().length() == 0){
 			String getDataFunc = getParameter(GET_DATA_FUNCTION_PARAM);
-			data = (String) eval(browserWindow, getDataFunc);
+			String data = eval(browserWindow, getDataFunc);
 			if (data == null) {
                 JOptionPane.showMessageDialog(this, "Selecione o arquivo que deseja assinar.");
                 return;
@@ -379,7 +376,6 @@ public class SmartCardSignerApplet extends Applet {
 
 	private void executeAfterDownload(DownloadFinishedActionEvent evt) {
 		try {
-            String html;
 			File f = evt.getFileDataDownload().getFileDownload();
 			if(useBase64) {
                 byte[] bytes = readFileInByteArray(f);
@@ -387,8 +383,7 @@ public class SmartCardSignerApplet extends Applet {
                     sign(bytes);
                 }
             } else {
-                html = replaceQuebraLinha(readFileString(f));
-                sign(html.getBytes(StandardCharsets.ISO_8859_1));
+                sign(replaceQuebraLinha(readFileString(f)).getBytes(StandardCharsets.ISO_8859_1));
             }
 		} catch (IOException ex) {
 			JOptionPane.showMessageDialog(null,ex.getMessage());
@@ -488,9 +483,7 @@ public class SmartCardSignerApplet extends Applet {
 	}
 
 	private String readFileString(File file) throws IOException{
-		BufferedReader in;
-
-		in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.ISO_8859_1));
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.ISO_8859_1));
 
 		StringBuilder sb = new StringBuilder();
 		String str = null;

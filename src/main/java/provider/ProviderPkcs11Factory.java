@@ -46,9 +46,7 @@ public class ProviderPkcs11Factory {
 	 * @return lista de providers
 	 */
 	public static List<ProviderPkcs11File> getProviderList() {
-		List<ProviderPkcs11File> providers = getProviderListWindows();
-		
-		return providers;
+		return getProviderListWindows();
 	}
 	
 	/**
