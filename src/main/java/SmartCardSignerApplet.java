@@ -70,7 +70,7 @@ public class SmartCardSignerApplet extends Applet {
 	private static final String COLOR_G_PARAM = "colorG";
 	private static final String COLOR_B_PARAM = "colorB";
 	private static byte[] LOGIN_DATA_SIGN = null;
-	private Color BACK_COLOR = null;
+	private Color backColor = null;
 
 	private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -150,7 +150,7 @@ public class SmartCardSignerApplet extends Applet {
 		Dimension appletSize = this.getSize();
 		mSignButton.setSize(appletSize);
 
-		mSignButton.setBackground(BACK_COLOR);
+		mSignButton.setBackground(backColor);
 		mSignButton.addActionListener(new ActionListener() {
 
 			@Override
@@ -183,9 +183,9 @@ public class SmartCardSignerApplet extends Applet {
 		String colorB = getParameter(COLOR_B_PARAM);
 
 		if(colorR != null && colorG != null && colorB != null){
-			BACK_COLOR = new Color(Integer.parseInt(colorR),Integer.parseInt(colorG),Integer.parseInt(colorB));
+			backColor = new Color(Integer.parseInt(colorR),Integer.parseInt(colorG),Integer.parseInt(colorB));
 		}else{
-			BACK_COLOR = new Color(192,222,255);
+			backColor = new Color(192,222,255);
 		}
 	}
 
